@@ -269,7 +269,7 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
                 imageUri = Uri.fromFile(tempFile);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     //通过FileProvider创建一个content类型的Uri
-                    imageUri = FileProvider.getUriForFile(PicCutActivity.this, "com.wz.wzpay.fileProvider", tempFile);
+                    imageUri = FileProvider.getUriForFile(PicCutActivity.this, "com.wz.wzpay.fileprovider", tempFile);
                 }
 
                 PhotoUtils.takePicture(PicCutActivity.this, imageUri, PHOTO_REQUEST_TAKEPHOTO);
