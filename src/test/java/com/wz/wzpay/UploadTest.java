@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -85,12 +83,6 @@ public class UploadTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private PicCutActivity startAsSend() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent started = shadowOf(main).getNextStartedActivity().putExtra("ownerType", "Send");
-        return Robolectric.buildActivity(PicCutActivity.class, started).setup().get();
-    }
-
     /** Picks a picture whose file holds every byte value, through the gallery's content Uri. */
     private byte[] pick(PicCutActivity activity) throws Exception {
         byte[] picture = new byte[256];
@@ -100,11 +92,7 @@ public class UploadTest {
         File file = new File(app.getCacheDir(), "picked.png");
         Files.write(file.toPath(), picture);
         Robolectric.setupContentProvider(MediaProvider.class, "media").path = file.getPath();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.findViewById(R.id.imgBtn).performClick();
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        PicCutActivityTest.pickFromGallery(activity, Uri.parse("content://media/external/images/media/7"));
         return picture;
     }
 
@@ -121,7 +109,7 @@ public class UploadTest {
     @Test
     public void pickedPictureIsPostedAndSuccessClosesTheScreen() throws Exception {
         answer = "{\"Code\":\"0\",\"imageUrl\":\"http://localhost/Send/1/a.png\"}";
-        PicCutActivity activity = startAsSend();
+        PicCutActivity activity = PicCutActivityTest.startFromMain("Send");
         byte[] picture = pick(activity);
         upload(activity);
 
@@ -143,7 +131,7 @@ public class UploadTest {
     @Test
     public void otherCodeShowsItsMessageAndTheScreenStays() throws Exception {
         answer = "{\"Code\":\"1\",\"Message\":\"no image part\"}";
-        PicCutActivity activity = startAsSend();
+        PicCutActivity activity = PicCutActivityTest.startFromMain("Send");
         pick(activity);
         upload(activity);
         assertEquals("no image part", ShadowToast.getTextOfLatestToast());
@@ -154,7 +142,7 @@ public class UploadTest {
     public void failedRequestClosesTheDialogAndTheScreenStays() throws Exception {
         status = 500;
         answer = "{\"Code\":\"0\"}";
-        PicCutActivity activity = startAsSend();
+        PicCutActivity activity = PicCutActivityTest.startFromMain("Send");
         pick(activity);
         upload(activity);
         assertEquals(1, requests);
@@ -168,7 +156,7 @@ public class UploadTest {
 
     @Test
     public void noPictureSendsNothing() {
-        PicCutActivity activity = startAsSend();
+        PicCutActivity activity = PicCutActivityTest.startFromMain("Send");
         activity.findViewById(R.id.btnUpload).performClick();
         assertEquals("请选择图片！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, requests);
