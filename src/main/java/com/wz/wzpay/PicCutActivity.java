@@ -453,9 +453,12 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
      */
     private void setPicToView(Intent picdata) {
         // Reads the crop output from imageUri. decodeUriAsBitmap returns null when the Uri cannot
-        // be opened or decoded.
+        // be opened or decoded, and then the shown picture is left as it was.
         if (imageUri != null) {
             Bitmap mBitMap = decodeUriAsBitmap(imageUri);//decode bitmap
+            if (mBitMap == null) {
+                return;
+            }
             //等比例压缩
             int w = mBitMap.getWidth(); // 得到图片的宽，高
             int h = mBitMap.getHeight();

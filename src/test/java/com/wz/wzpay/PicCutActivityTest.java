@@ -139,6 +139,19 @@ public class PicCutActivityTest {
     }
 
     @Test
+    public void cropThatWroteNothingLeavesThePictureAsItWas() {
+        PicCutActivity activity = startFromMain();
+        pickFromGallery(activity, Uri.parse("content://media/external/images/media/7"));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        // The crop activity comes back without writing its output file.
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+
+        assertFalse(activity.findViewById(R.id.imgBtn).getBackground() instanceof BitmapDrawable);
+        assertFalse(activity.isFromCut);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void otherOwnerTypeShowsWidePictureTurnedAndScaled() {
         PicCutActivity activity = startFromMain("Send");
         Uri picked = Uri.parse("content://media/external/images/media/8");
