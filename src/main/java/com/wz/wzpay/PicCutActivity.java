@@ -36,7 +36,6 @@ import com.wz.wzpay.util.ToastUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,6 +122,7 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
             ServerURL = mContext.getString(R.string.ServiceUrl) + "/DataHandler.ashx?Type=Image&ownerId=" + ownerId + "&ownerType=" + ownerType;
             String tempPath = PictureHelper.getPath(mContext, imageUri);
             File uploadFile = new File(tempPath);
+            resultStr = "";
 
             Map<String, File> fileparams = new HashMap<>();
             try {
@@ -150,8 +150,8 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
                 os.close();
                 // 从返回的输入流读取响应信息
                 int code = conn.getResponseCode();
-                // Only a 200 response replaces resultStr. Otherwise the previous value, initially
-                // "", is parsed, and org.json throws JSONException on an empty string.
+                // Only a 200 response replaces resultStr. Otherwise it stays "", and org.json throws
+                // JSONException on it, which the handler reports as a failed upload.
                 if (code == 200) {
                     InputStream is = conn.getInputStream();
                     resultStr = NetUtil.readString(is);
@@ -195,6 +195,7 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "上传失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -497,12 +498,11 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
     //从Uri解码图片
     private Bitmap decodeUriAsBitmap(Uri uri) {
         Bitmap bitmap = null;
-        try {
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
 
-            bitmap = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(uri));
+            bitmap = BitmapFactory.decodeStream(is);
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
