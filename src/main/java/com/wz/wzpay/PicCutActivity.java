@@ -325,9 +325,9 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
             case STORAGE_PERMISSIONS_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //跳转到调用系统相册
-                    Intent akbumIntent = new Intent(Intent.ACTION_PICK, null);
-                    akbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                    startActivityForResult(akbumIntent, PHOTO_REQUEST_GALLERY);
+                    Intent albumIntent = new Intent(Intent.ACTION_PICK, null);
+                    albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                    startActivityForResult(albumIntent, PHOTO_REQUEST_GALLERY);
 
                 } else {
                     ToastUtils.showShort(this, "请允许打操作SDCard！！");
@@ -346,9 +346,9 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
 
             // Permission is already held, so the picker opens at once instead of waiting for
             // onRequestPermissionsResult.
-            Intent akbumIntent = new Intent(Intent.ACTION_PICK, null);
-            akbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            startActivityForResult(akbumIntent, PHOTO_REQUEST_GALLERY);
+            Intent albumIntent = new Intent(Intent.ACTION_PICK, null);
+            albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+            startActivityForResult(albumIntent, PHOTO_REQUEST_GALLERY);
         }
     }
 
@@ -370,9 +370,9 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
                         dialog.dismiss();
 
                         //跳转到调用系统相册
-                        Intent akbumIntent = new Intent(Intent.ACTION_PICK, null);
-                        akbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-                        startActivityForResult(akbumIntent, PHOTO_REQUEST_GALLERY);
+                        Intent albumIntent = new Intent(Intent.ACTION_PICK, null);
+                        albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                        startActivityForResult(albumIntent, PHOTO_REQUEST_GALLERY);
                         isFromCamera = false;
                     }
                 }).show();
@@ -430,22 +430,22 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
     private void startPhotoZoom(Uri mImageCaptureUri,int px) {
         // Crop request: 1:1 aspect, 360x360 output, written into imageUri. return-data false means
         // the result is read back from that Uri, not from intent extras.
-        Intent scropIntent = new Intent("com.android.camera.action.CROP");
-        scropIntent.setDataAndType(mImageCaptureUri, "image/*");
-        scropIntent.putExtra("crop", "true");
-        scropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//访问内容提供者
-        scropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        Intent cropIntent = new Intent("com.android.camera.action.CROP");
+        cropIntent.setDataAndType(mImageCaptureUri, "image/*");
+        cropIntent.putExtra("crop", "true");
+        cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//访问内容提供者
+        cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // aspectX aspectY 是宽高的比例
-        scropIntent.putExtra("aspectX", 1);
-        scropIntent.putExtra("aspectY", 1);
-        scropIntent.putExtra("scale", true);
+        cropIntent.putExtra("aspectX", 1);
+        cropIntent.putExtra("aspectY", 1);
+        cropIntent.putExtra("scale", true);
         // outputX,outputY 是剪裁图片的宽高
-        scropIntent.putExtra("outputX", 360);
-        scropIntent.putExtra("outputY", 360);
-        scropIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);//指定输出的文件
-        scropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        scropIntent.putExtra("return-data", false);
-        startActivityForResult(scropIntent, PHOTO_REQUEST_CUT);
+        cropIntent.putExtra("outputX", 360);
+        cropIntent.putExtra("outputY", 360);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);//指定输出的文件
+        cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+        cropIntent.putExtra("return-data", false);
+        startActivityForResult(cropIntent, PHOTO_REQUEST_CUT);
     }
 
     /**
