@@ -61,10 +61,6 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
     private static final int PHOTO_REQUEST_TAKEPHOTO = 1;
     private static final int PHOTO_REQUEST_GALLERY = 2;
     private static final int PHOTO_REQUEST_CUT = 3;// 裁剪结果
-    /**
-     * Same value as Activity.RESULT_CANCELED (0), so callers see an ordinary cancel.
-     */
-    private static final int RESULT_CANCEL = 0;
 
     /**
      * Permission codes arrive through onRequestPermissionsResult, a separate callback, so 0x03 may
@@ -244,7 +240,7 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
                 Intent intent = new Intent();
                 intent.setClass(mContext, MainActivity.class);
 
-                setResult(RESULT_CANCEL, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
                 break;
             case R.id.imgBtn:
