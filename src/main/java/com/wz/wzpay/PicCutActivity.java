@@ -51,12 +51,12 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Request codes for startActivityForResult; onActivityResult dispatches on these values, so each
- * must stay distinct.
- */
 public class PicCutActivity extends Activity implements View.OnClickListener {
     private final static String IMAGE_FILE_LOCATION = "file:///sdcard/temp.jpg";
+    /**
+     * Request codes for startActivityForResult; onActivityResult dispatches on these values, so
+     * each must stay distinct.
+     */
     /*拍照*/
     private static final int PHOTO_REQUEST_TAKEPHOTO = 1;
     private static final int PHOTO_REQUEST_GALLERY = 2;
