@@ -420,14 +420,14 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
 
     /****
      * 剪切图片
-     * @param mImageCaptureUri 要裁剪的图片
+     * @param uri 要裁剪的图片
      * @param px 未使用
      */
-    private void startPhotoZoom(Uri mImageCaptureUri,int px) {
+    private void startPhotoZoom(Uri uri,int px) {
         // Crop request: 1:1 aspect, 360x360 output, written into imageUri. return-data false means
         // the result is read back from that Uri, not from intent extras.
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
-        cropIntent.setDataAndType(mImageCaptureUri, "image/*");
+        cropIntent.setDataAndType(uri, "image/*");
         cropIntent.putExtra("crop", "true");
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//访问内容提供者
         cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -570,14 +570,14 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
             return;
         }
         Bitmap photo;
-        Uri mImageCaptureUri = data.getData();
+        Uri pickedUri = data.getData();
         // A gallery Uri is shown but not copied to tempFile. imageUri is repointed to it, so the
         // upload reads the picked original, not the scaled bitmap.
-        if(mImageCaptureUri != null){
+        if(pickedUri != null){
 
             try {
                 //通过Uri读取bitmap
-                photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), mImageCaptureUri);
+                photo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), pickedUri);
 
                 //图片像素大于720时进等比例压缩
                 int w = photo.getWidth(); // 得到图片的宽，高
@@ -605,7 +605,7 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
                 img_btn.setBackgroundDrawable(drawable);
                 // Assigned only after decoding succeeds, so a failed pick keeps the previous
                 // upload target.
-                imageUri = mImageCaptureUri;
+                imageUri = pickedUri;
             } catch (Exception e) {
                 e.printStackTrace();
             }
