@@ -134,9 +134,8 @@ public class PicCutActivity extends Activity implements View.OnClickListener {
                 conn.setUseCaches(false);
 
                 conn.setRequestProperty("ser-Agent", "Fiddler");
-                // Multipart body; the boundary declared in this header has to match the one the
-                // body parts are written with.
-                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=--my_boundary--");
+                // Multipart body; NetUtil writes its parts with the boundary declared here.
+                conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + NetUtil.BOUNDARY);
                 OutputStream os = conn.getOutputStream();
                 DataOutputStream ds = new DataOutputStream(os);
                 // dataOutputStream 负责将要上传的字写入到流中
