@@ -78,8 +78,9 @@ public class DataHandler {
                 }
                 Path file = Paths.get(query.getOrDefault("ownerType", ""), query.getOrDefault("ownerId", ""),
                         UUID.randomUUID() + (image.group(1) == null ? "" : image.group(1)));
-                Files.createDirectories(folder.resolve(file).getParent());
-                Files.write(folder.resolve(file), body.substring(headEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1));
+                Path saved = folder.resolve(file);
+                Files.createDirectories(saved.getParent());
+                Files.write(saved, body.substring(headEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1));
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 return "{\"Code\":\"0\",\"imageUrl\":\"http://" + host + "/" + file.toString().replace('\\', '/') + "\"}";
             }
